@@ -82,7 +82,7 @@ public class AppLauncher {
                     break;
                 }
                 case "link":
-                    if (!shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, request(arg))) webView.loadUrl(arg);
+                    if (!shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, request(arg, true))) webView.loadUrl(arg);
                     break;
                 default: System.out.println("commands: tap|hold|type <text>, back, wait <s>, js <method> <args>, link <url>, quit");
             }
@@ -94,10 +94,9 @@ public class AppLauncher {
     /** Lets the app's threads answer, runs the main looper and the page loads, then prints the screen. */
     void settle() throws Exception {
         for (boolean busy = true; busy; ) {
-            for (Thread t : Thread.getAllStackTraces().keySet()) if (t.getName().startsWith("Thread-")) t.join(10000);
-            shadowOf(Looper.getMainLooper()).idle();
+            busy = runAppThreads();
             String url = shadowOf(webView).getLastLoadedUrl();
-            busy = url != null;
+            busy |= url != null;
             if (busy) {
                 ReflectionHelpers.setField(shadowOf(webView), "lastUrl", null);
                 load(url);
@@ -129,7 +128,7 @@ public class AppLauncher {
             c.setReadTimeout(5000);
             c.getInputStream().readAllBytes();
         } catch (Exception e) {
-            shadow.getWebViewClient().onReceivedError(webView, request(url), null);
+            shadow.getWebViewClient().onReceivedError(webView, request(url, true), null);
             return;
         }
         page = url;
@@ -152,10 +151,22 @@ public class AppLauncher {
         System.out.println("no bridge method " + words[0] + " with " + (words.length - 1) + " arguments");
     }
 
-    static WebResourceRequest request(String url) {
+    /** Runs the main looper, waits for the app's HTTP threads, runs it again; true when any ran or still runs. */
+    static boolean runAppThreads() throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idle();
+        boolean busy = false;
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getName().startsWith("Thread-") && t.isAlive()) { t.join(10000); busy = true; }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Thread t : Thread.getAllStackTraces().keySet()) busy |= t.getName().startsWith("Thread-") && t.isAlive();
+        return busy;
+    }
+
+    static WebResourceRequest request(String url, boolean mainFrame) {
         return new WebResourceRequest() {
             public Uri getUrl() { return Uri.parse(url); }
-            public boolean isForMainFrame() { return true; }
+            public boolean isForMainFrame() { return mainFrame; }
             public boolean isRedirect() { return false; }
             public boolean hasGesture() { return true; }
             public String getMethod() { return "GET"; }
