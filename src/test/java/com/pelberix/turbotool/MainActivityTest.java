@@ -170,22 +170,15 @@ public class MainActivityTest {
 
     ViewGroup panel() { return (ViewGroup) header().getParent(); }
 
-    static View findStart(View v, String prefix) {
-        if (v instanceof TextView && ((TextView) v).getText().toString().startsWith(prefix)) return v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = findStart(((ViewGroup) v).getChildAt(i), prefix);
-                if (f != null) return f;
-            }
-        }
-        return null;
-    }
+    static View findStart(View v, String prefix) { return find(v, text -> text.startsWith(prefix)); }
 
-    static View find(View v, String text) {
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
+    static View find(View v, String text) { return find(v, text::equals); }
+
+    static View find(View v, java.util.function.Predicate<String> match) {
+        if (v instanceof TextView && match.test(((TextView) v).getText().toString())) return v;
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = find(((ViewGroup) v).getChildAt(i), text);
+                View f = find(((ViewGroup) v).getChildAt(i), match);
                 if (f != null) return f;
             }
         }
