@@ -348,6 +348,9 @@ public class MainActivity extends Activity {
             try {
                 android.content.Intent intent = android.content.Intent.parseUri(url, android.content.Intent.URI_INTENT_SCHEME);
                 if (intent != null) {
+                    intent.addCategory(android.content.Intent.CATEGORY_BROWSABLE);
+                    intent.setComponent(null);
+                    intent.setSelector(null);
                     try {
                         startActivity(intent);
                         return true;
@@ -805,6 +808,7 @@ public class MainActivity extends Activity {
                         floatResultText.setText(pred);
                         signalSecondsLeft = 45; 
                         floatSubText.setText("Valid 45s • Quota left: " + limit);
+                        mainHandler.removeCallbacks(countdownRunnable);
                         mainHandler.postDelayed(countdownRunnable, 1000);
                     } else {
                         String msg = resp != null ? resp.optString("message", "Error") : "Server Error";
@@ -828,12 +832,14 @@ public class MainActivity extends Activity {
         c.setRequestMethod("GET");
         c.setConnectTimeout(8000);
         c.setReadTimeout(8000);
-        BufferedReader br = new BufferedReader(new InputStreamReader(c.getInputStream()));
-        StringBuilder sb = new StringBuilder();
-        String line;
-        while ((line = br.readLine()) != null) sb.append(line);
-        br.close();
-        return new JSONObject(sb.toString());
+        try (BufferedReader br = new BufferedReader(new InputStreamReader(c.getInputStream()))) {
+            StringBuilder sb = new StringBuilder();
+            String line;
+            while ((line = br.readLine()) != null) sb.append(line);
+            return new JSONObject(sb.toString());
+        } finally {
+            c.disconnect();
+        }
     }
 
     private JSONObject httpPostJson(String urlStr, String data) throws Exception {
@@ -843,16 +849,20 @@ public class MainActivity extends Activity {
         c.setConnectTimeout(8000);
         c.setReadTimeout(8000);
         c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        OutputStream os = c.getOutputStream();
-        os.write(data.getBytes("UTF-8"));
-        os.flush();
-        os.close();
-        BufferedReader br = new BufferedReader(new InputStreamReader(c.getInputStream()));
-        StringBuilder sb = new StringBuilder();
-        String line;
-        while ((line = br.readLine()) != null) sb.append(line);
-        br.close();
-        return new JSONObject(sb.toString());
+        try {
+            try (OutputStream os = c.getOutputStream()) {
+                os.write(data.getBytes("UTF-8"));
+                os.flush();
+            }
+            try (BufferedReader br = new BufferedReader(new InputStreamReader(c.getInputStream()))) {
+                StringBuilder sb = new StringBuilder();
+                String line;
+                while ((line = br.readLine()) != null) sb.append(line);
+                return new JSONObject(sb.toString());
+            }
+        } finally {
+            c.disconnect();
+        }
     }
 
     // ─── JavaScript Bridge ────────────────────────────────────────────────────

@@ -97,7 +97,7 @@ public class AppLauncher {
             busy = runAppThreads();
             String url = shadowOf(webView).getLastLoadedUrl();
             busy |= url != null;
-            if (busy) {
+            if (url != null) {
                 ReflectionHelpers.setField(shadowOf(webView), "lastUrl", null);
                 load(url);
             }

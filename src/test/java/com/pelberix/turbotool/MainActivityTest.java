@@ -452,8 +452,11 @@ public class MainActivityTest {
             assertTrue(client.shouldOverrideUrlLoading(webView, external));
             assertEquals(Uri.parse(external), shadowOf(activity).getNextStartedActivity().getData());
         }
-        assertTrue(client.shouldOverrideUrlLoading(webView, "intent://scan/#Intent;scheme=zxing;end"));
-        assertEquals("zxing", shadowOf(activity).getNextStartedActivity().getScheme());
+        assertTrue(client.shouldOverrideUrlLoading(webView, "intent://scan/#Intent;scheme=zxing;component=com.other/.Inner;end"));
+        Intent fromWeb = shadowOf(activity).getNextStartedActivity();
+        assertEquals("zxing", fromWeb.getScheme());
+        assertNull(fromWeb.getComponent());
+        assertTrue(fromWeb.hasCategory(Intent.CATEGORY_BROWSABLE));
 
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         assertTrue(client.shouldOverrideUrlLoading(webView,
