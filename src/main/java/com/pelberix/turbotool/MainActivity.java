@@ -109,8 +109,8 @@ public class MainActivity extends Activity {
                     floatSubText.setText("Cycle expired • Tap Get Next Signal");
                 } else {
                     String currentText = floatSubText.getText().toString();
-                    int diamondIndex = currentText.indexOf(" • ");
-                    String endPart = diamondIndex >= 0 ? currentText.substring(diamondIndex) : "";
+                    int separatorIndex = currentText.indexOf(" • ");
+                    String endPart = separatorIndex >= 0 ? currentText.substring(separatorIndex) : "";
                     floatSubText.setText("Valid " + signalSecondsLeft + "s" + endPart);
                     mainHandler.postDelayed(this, 1000);
                 }
@@ -198,10 +198,10 @@ public class MainActivity extends Activity {
         ws.setBuiltInZoomControls(true);
         ws.setDisplayZoomControls(false);
         // Strip the WebView markers from the user agent
-        String desktopUa = ws.getUserAgentString();
-        if (desktopUa != null) {
-            desktopUa = desktopUa.replace("; wv)", ")").replace("Version/4.0 ", "");
-            ws.setUserAgentString(desktopUa);
+        String userAgent = ws.getUserAgentString();
+        if (userAgent != null) {
+            userAgent = userAgent.replace("; wv)", ")").replace("Version/4.0 ", "");
+            ws.setUserAgentString(userAgent);
         }
         ws.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
         CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
@@ -527,10 +527,10 @@ public class MainActivity extends Activity {
                         startY = event.getRawY();
                         return true;
                     case MotionEvent.ACTION_MOVE:
-                        float rootW = Math.max(0, rootLayout.getWidth() - floatingBox.getWidth());
-                        float newX = Math.max(0, Math.min(rootW, event.getRawX() + dx));
-                        float rootH = Math.max(0, rootLayout.getHeight() - floatingBox.getHeight());
-                        float newY = Math.max(0, Math.min(rootH, event.getRawY() + dy));
+                        float maxX = Math.max(0, rootLayout.getWidth() - floatingBox.getWidth());
+                        float newX = Math.max(0, Math.min(maxX, event.getRawX() + dx));
+                        float maxY = Math.max(0, rootLayout.getHeight() - floatingBox.getHeight());
+                        float newY = Math.max(0, Math.min(maxY, event.getRawY() + dy));
                         floatingBox.setX(newX);
                         floatingBox.setY(newY);
                         hasPositionedFloat = true;
@@ -719,7 +719,7 @@ public class MainActivity extends Activity {
 
     // ─── Backend API ──────────────────────────────────────────────────────────
 
-    private void checkFloatingStatus(boolean logIfInactive) {
+    private void checkFloatingStatus(boolean fetchSignalIfActive) {
         floatStatusBadge.setText("SYNCING...");
         floatStatusBadge.setTextColor(Color.parseColor("#FBBF24"));
 
@@ -733,7 +733,7 @@ public class MainActivity extends Activity {
                         telegramUrl  = resp.optString("telegram", "https://t.me/support");
                         registerAmount = resp.optInt("register_amount", 600);
                         updateFloatingUI();
-                        if (isFloatingApproved && logIfInactive) {
+                        if (isFloatingApproved && fetchSignalIfActive) {
                             fetchPrediction();
                         }
                     } else {
