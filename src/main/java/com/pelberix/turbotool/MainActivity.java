@@ -269,13 +269,13 @@ public class MainActivity extends Activity {
             }
         });
 
-        rootLayout.addView(webView, new FrameLayout.LayoutParams(-1, -1));
+        rootLayout.addView(webView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         pageProgressBar = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
         pageProgressBar.setMax(100);
         pageProgressBar.setVisibility(View.GONE);
         pageProgressBar.getProgressDrawable().setColorFilter(Color.parseColor("#B6FF00"), PorterDuff.Mode.SRC_IN);
-        rootLayout.addView(pageProgressBar, new FrameLayout.LayoutParams(-1, dp(3)));
+        rootLayout.addView(pageProgressBar, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(3)));
 
         errorOverlay = new LinearLayout(this);
         errorOverlay.setOrientation(LinearLayout.VERTICAL);
@@ -305,22 +305,22 @@ public class MainActivity extends Activity {
         retryBtn.setTextColor(Color.BLACK);
         retryBtn.setTypeface(null, Typeface.BOLD);
         retryBtn.setOnClickListener(v -> loadHub(false));
-        errorOverlay.addView(retryBtn, new LinearLayout.LayoutParams(-1, dp(44)));
+        errorOverlay.addView(retryBtn, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(44)));
 
         Button settingsBtn = new Button(this);
         settingsBtn.setText("Change Server URL");
         settingsBtn.setBackground(roundBg("#181820", 10, "#7D53FF", 1));
         settingsBtn.setTextColor(Color.WHITE);
-        LinearLayout.LayoutParams slp = new LinearLayout.LayoutParams(-1, dp(44));
+        LinearLayout.LayoutParams slp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(44));
         slp.topMargin = dp(10);
         settingsBtn.setOnClickListener(v -> showServerUrlDialog());
         errorOverlay.addView(settingsBtn, slp);
 
-        rootLayout.addView(errorOverlay, new FrameLayout.LayoutParams(-1, -1));
+        rootLayout.addView(errorOverlay, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         backToHubBtn = new TextView(this);
         backToHubBtn.setText("← LZR Hub");
-        backToHubBtn.setTextColor(Color.parseColor("#FFFFFF"));
+        backToHubBtn.setTextColor(Color.WHITE);
         backToHubBtn.setTextSize(12);
         backToHubBtn.setTypeface(null, Typeface.BOLD);
         backToHubBtn.setPadding(dp(12), dp(7), dp(12), dp(7));
@@ -329,7 +329,7 @@ public class MainActivity extends Activity {
         backToHubBtn.setElevation(dp(8));
         backToHubBtn.setOnClickListener(v -> returnToHub());
         backToHubBtn.setOnLongClickListener(v -> { showServerUrlDialog(); return true; });
-        FrameLayout.LayoutParams btlp = new FrameLayout.LayoutParams(-2, -2);
+        FrameLayout.LayoutParams btlp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         btlp.gravity = Gravity.TOP | Gravity.START;
         btlp.setMargins(dp(12), dp(14), 0, 0);
         rootLayout.addView(backToHubBtn, btlp);
@@ -460,7 +460,7 @@ public class MainActivity extends Activity {
         splashStatusText.setPadding(0, dp(10), 0, 0);
         splashOverlay.addView(splashStatusText);
 
-        rootLayout.addView(splashOverlay, new FrameLayout.LayoutParams(-1, -1));
+        rootLayout.addView(splashOverlay, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }
 
     private void startSplashAnimation() {
@@ -493,7 +493,7 @@ public class MainActivity extends Activity {
         floatHeaderTitle.setTextSize(12);
         floatHeaderTitle.setTypeface(null, Typeface.BOLD);
         floatHeaderTitle.setSingleLine(true);
-        headerRow.addView(floatHeaderTitle, new LinearLayout.LayoutParams(0, -2, 1f));
+        headerRow.addView(floatHeaderTitle, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
 
         floatStatusBadge = new TextView(this);
         floatStatusBadge.setText("CHECKING");
@@ -562,7 +562,7 @@ public class MainActivity extends Activity {
             pill.setGravity(Gravity.CENTER);
             pill.setPadding(dp(8), dp(5), dp(8), dp(5));
             pill.setTag(g);
-            LinearLayout.LayoutParams plp = new LinearLayout.LayoutParams(0, -2, 1f);
+            LinearLayout.LayoutParams plp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f);
             plp.setMargins(dp(2), 0, dp(2), dp(8));
             pill.setOnClickListener(v -> {
                 if (!selectedGame.equals(g)) {
@@ -609,7 +609,7 @@ public class MainActivity extends Activity {
         floatActionBtn.setTypeface(null, Typeface.BOLD);
         floatActionBtn.setTextColor(Color.BLACK);
         floatActionBtn.setBackground(roundBg("#B6FF00", 8, null, 0));
-        LinearLayout.LayoutParams alp = new LinearLayout.LayoutParams(-1, dp(36));
+        LinearLayout.LayoutParams alp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(36));
         alp.topMargin = dp(8);
         floatActionBtn.setOnClickListener(v -> onFloatActionClick());
         floatingBody.addView(floatActionBtn, alp);
@@ -619,13 +619,13 @@ public class MainActivity extends Activity {
         floatSupportBtn.setTextSize(11);
         floatSupportBtn.setTextColor(Color.parseColor("#38BDF8"));
         floatSupportBtn.setBackground(roundBg("#181822", 8, "#38BDF8", 1));
-        LinearLayout.LayoutParams sbp = new LinearLayout.LayoutParams(-1, dp(32));
+        LinearLayout.LayoutParams sbp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(32));
         sbp.topMargin = dp(6);
         floatSupportBtn.setOnClickListener(v -> openExternalUrl(telegramUrl));
         floatingBody.addView(floatSupportBtn, sbp);
 
         floatingBox.addView(floatingBody);
-        FrameLayout.LayoutParams flp = new FrameLayout.LayoutParams(dp(235), -2);
+        FrameLayout.LayoutParams flp = new FrameLayout.LayoutParams(dp(235), ViewGroup.LayoutParams.WRAP_CONTENT);
         flp.gravity = Gravity.TOP | Gravity.START;
         rootLayout.addView(floatingBox, flp);
     }
