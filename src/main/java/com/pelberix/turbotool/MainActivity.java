@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -16,6 +17,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.provider.Settings;
+import android.text.InputType;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.MotionEvent;
@@ -34,6 +36,7 @@ import android.webkit.WebViewClient;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -224,15 +227,15 @@ public class MainActivity extends Activity {
                 if (filePathCallback != null) filePathCallback.onReceiveValue(null);
                 filePathCallback = filePathCallbackReceiver;
                 try {
-                    android.content.Intent intent = fileChooserParams.createIntent();
+                    Intent intent = fileChooserParams.createIntent();
                     startActivityForResult(intent, FILE_CHOOSER_REQUEST_CODE);
                     return true;
                 } catch (Exception e) {
                     try {
-                        android.content.Intent intent = new android.content.Intent(android.content.Intent.ACTION_GET_CONTENT);
-                        intent.addCategory(android.content.Intent.CATEGORY_OPENABLE);
+                        Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
+                        intent.addCategory(Intent.CATEGORY_OPENABLE);
                         intent.setType("*/*");
-                        startActivityForResult(android.content.Intent.createChooser(intent, "Select File"), FILE_CHOOSER_REQUEST_CODE);
+                        startActivityForResult(Intent.createChooser(intent, "Select File"), FILE_CHOOSER_REQUEST_CODE);
                         return true;
                     } catch (Exception ex) {
                         filePathCallback = null;
@@ -346,9 +349,9 @@ public class MainActivity extends Activity {
 
         if (u.startsWith("intent://")) {
             try {
-                android.content.Intent intent = android.content.Intent.parseUri(url, android.content.Intent.URI_INTENT_SCHEME);
+                Intent intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
                 if (intent != null) {
-                    intent.addCategory(android.content.Intent.CATEGORY_BROWSABLE);
+                    intent.addCategory(Intent.CATEGORY_BROWSABLE);
                     intent.setComponent(null);
                     intent.setSelector(null);
                     try {
@@ -391,15 +394,15 @@ public class MainActivity extends Activity {
 
     private boolean openExternalUrl(String url) {
         try {
-            android.content.Intent intent = new android.content.Intent(android.content.Intent.ACTION_VIEW, Uri.parse(url));
-            intent.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK);
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent);
             return true;
         } catch (Exception e) { return false; }
     }
 
     @Override
-    protected void onActivityResult(int requestCode, int resultCode, android.content.Intent data) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == FILE_CHOOSER_REQUEST_CODE) {
             if (filePathCallback != null) {
                 Uri[] results = WebChromeClient.FileChooserParams.parseResult(resultCode, data);
@@ -420,7 +423,7 @@ public class MainActivity extends Activity {
         splashOverlay.setBackgroundColor(Color.parseColor("#09090E"));
         splashOverlay.setPadding(dp(32), dp(32), dp(32), dp(32));
 
-        android.widget.ImageView logoImg = new android.widget.ImageView(this);
+        ImageView logoImg = new ImageView(this);
         logoImg.setImageResource(R.drawable.splash_logo);
         LinearLayout.LayoutParams logolp = new LinearLayout.LayoutParams(dp(116), dp(116));
         logolp.bottomMargin = dp(20);
@@ -697,7 +700,7 @@ public class MainActivity extends Activity {
 
     private void showServerUrlDialog() {
         EditText input = new EditText(this);
-        input.setInputType(android.text.InputType.TYPE_TEXT_VARIATION_URI);
+        input.setInputType(InputType.TYPE_TEXT_VARIATION_URI);
         input.setText(baseUrl);
         new AlertDialog.Builder(this)
             .setTitle("Server Base URL")
