@@ -452,8 +452,7 @@ public class MainActivity extends Activity {
         splashProgress.setMax(100);
         splashProgress.setProgress(10);
         splashProgress.getProgressDrawable().setColorFilter(Color.parseColor("#B6FF00"), PorterDuff.Mode.SRC_IN);
-        LinearLayout.LayoutParams splp = new LinearLayout.LayoutParams(dp(220), dp(6));
-        splashOverlay.addView(splashProgress, splp);
+        splashOverlay.addView(splashProgress, new LinearLayout.LayoutParams(dp(220), dp(6)));
 
         splashStatusText = new TextView(this);
         splashStatusText.setText("Initializing LZR Core...");
